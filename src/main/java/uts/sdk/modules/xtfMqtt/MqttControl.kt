@@ -36,7 +36,7 @@ open class MqttControl {
         // keeps the value from an earlier connect.
         UTSAndroid.getDispatcher("io").async {
             // If either credential is non-empty, both username and password must be non-null.
-            if (opt.password != "" || opt.username != "") {
+            if ((opt.password ?: "") != "" || (opt.username ?: "") != "") {
                 mqttConnectOptions.userName = opt.username!!
                 mqttConnectOptions.password = opt.password!!.toCharArray()
             }
