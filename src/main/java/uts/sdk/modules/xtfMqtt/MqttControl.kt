@@ -69,17 +69,26 @@ open class MqttControl {
                     clientKeyPassword
                 )
             }
-            // A will topic also needs willMsg and willQos to be non-null. The will is always set
-            // non-retained.
+            // A will topic also needs willMsg and willQos to be non-null. The will is retained only
+            // when willRetain is true.
             if (opt.willTopic != null) {
                 val bytes = opt.willMsg!!.toByteArray(Charsets.UTF_8)
-                mqttConnectOptions.setWill(opt.willTopic!!, bytes, parseInt(opt.willQos!! + "").toInt(), false)
+                mqttConnectOptions.setWill(opt.willTopic!!, bytes, parseInt(opt.willQos!! + "").toInt(), opt.willRetain == true)
             }
 
             // 初始化mqtt客户端
             try {
                 // A new client is made on every connect. MemoryPersistence means QoS 1/2 state
-                // does not survive the process.
+                // does not survive the process. The client of an earlier connect is released first,
+                // so it does not stay connected or keep reconnecting.
+                if (client != null) {
+                    try {
+                        if (client!!.isConnected()) client!!.disconnect()
+                        client!!.close(true)
+                    } catch (e: Exception) {
+                        // errors on releasing the earlier client are ignored
+                    }
+                }
                 client = MqttClient(opt.host, opt.clientId, MemoryPersistence())
                 client!!.setCallback(object : MqttCallbackExtended {
                     override fun connectionLost(throwable: Throwable) {
