@@ -47,17 +47,7 @@ object console {
     }
 }
 
-/** JS text of a number: a whole number prints without a fraction. */
-operator fun Number.plus(other: String): String {
-    val d = toDouble()
-    return (if (d % 1.0 == 0.0 && !d.isInfinite()) d.toLong().toString() else toString()) + other
-}
-
 operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.toDouble())
-
-/** JS parseInt: the leading integer of the text, NaN where there is none. */
-fun parseInt(text: String): Number =
-    Regex("^\\s*[+-]?\\d+").find(text)?.value?.trim()?.toLong() ?: Double.NaN
 
 /** JS indexOf: the first position of the text, -1 where it is absent. */
 fun String.indexOf(text: String): Number = this.indexOf(text, 0)

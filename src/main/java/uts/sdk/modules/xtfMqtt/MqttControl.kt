@@ -7,8 +7,6 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.indexOf
-import io.dcloud.uts.parseInt
-import io.dcloud.uts.plus
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -73,7 +71,7 @@ open class MqttControl {
             // when willRetain is true.
             if (opt.willTopic != null) {
                 val bytes = opt.willMsg!!.toByteArray(Charsets.UTF_8)
-                mqttConnectOptions.setWill(opt.willTopic!!, bytes, parseInt(opt.willQos!! + "").toInt(), opt.willRetain == true)
+                mqttConnectOptions.setWill(opt.willTopic!!, bytes, opt.willQos!!.toInt(), opt.willRetain == true)
             }
 
             // 初始化mqtt客户端
