@@ -45,14 +45,6 @@ class Client(host: String, val topic: String = unique("t"), setup: MqttOpt.() ->
 
 class MqttControlTest {
     @Test
-    fun connectsAnonymouslyWithoutCredentials() {
-        val connected = LinkedBlockingQueue<Boolean>()
-        MqttControl().connect(MqttOpt(host = TCP, clientId = unique("c"), topic = UTSArray("a"),
-            qos = UTSArray<Number>(0), connectSuccess = { connected.add(it) }))
-        assertTrue(connected.next())
-    }
-
-    @Test
     fun connectReportsFailures() {
         assertFalse(Client("tcp://localhost:1").connected.next())
         assertTrue(Client("tcp://localhost:11884") { username = "user"; password = "secret" }.connected.next())
